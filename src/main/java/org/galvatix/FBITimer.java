@@ -92,6 +92,10 @@ public class FBITimer extends MIDlet implements CommandListener {
     }
     
     public void destroyApp(boolean unconditional){
+        if (timer != null)
+        {
+          timer.cancel();
+        }
         myDisplay.setCurrent((Displayable)null);
 	myCanvas.destroy();
 	notifyDestroyed();
@@ -177,12 +181,17 @@ public class FBITimer extends MIDlet implements CommandListener {
 	    // Limits are read before the clock restarts so the thresholds match this run.
 	    parseSpeechTime();
 	    
+	    // A clock still running, as after a resume, is stopped so only one ticks.
+	    if (timer != null)
+	    {
+	      timer.cancel();
+	    }
 	    currentState = RUNNING;
 	    FLAG = NO_FLAG;
 	    elapsedSeconds = 0;
 	    timer = new Timer();
-	    // A zero delay makes the first tick run at once, so the count reaches 1 right away.
-	    timer.scheduleAtFixedRate(new BellTask(this), 0, 1000);
+	    // The first tick comes a second after Start, so the count keeps to real time.
+	    timer.scheduleAtFixedRate(new BellTask(this), 1000, 1000);
 	    myDisplay.setCurrent(myCanvas);
 	}else if (c == newCommand){
 	    debug("new command received");

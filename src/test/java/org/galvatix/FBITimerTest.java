@@ -177,4 +177,18 @@ public class FBITimerTest {
         press("Start", midlet.getCanvas());
         assertTrue(midlet.elapsedSeconds <= 1);
     }
+
+    /** Resuming shows the form while the clock runs; Start there leaves one clock, which new stops. */
+    @Test
+    public void startAfterResumeRunsOneClock() throws Exception {
+        start(0, "", "");
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor(() -> display().getCurrent() == midlet.getConfigureForm());
+        press("Start", midlet.getCanvas());
+        press("new", midlet.getConfigureForm());
+        long stopped = midlet.elapsedSeconds;
+        Thread.sleep(1500);
+        assertEquals(stopped, midlet.elapsedSeconds);
+    }
 }
