@@ -96,7 +96,7 @@ public class FBITimer extends MIDlet implements CommandListener {
         {
           timer.cancel();
         }
-        myDisplay.setCurrent((Displayable)null);
+        myDisplay.setCurrent(null);
 	myCanvas.destroy();
 	notifyDestroyed();
     }
