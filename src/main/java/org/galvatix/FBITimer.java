@@ -109,7 +109,6 @@ public class FBITimer extends MIDlet implements CommandListener {
     public void paint(Graphics g){
         int width = myCanvas.getWidth();
         int height = myCanvas.getHeight();
-        int gap = 0;
 		
 	// HERE well draw out enviornment and objects to screen
 	
