@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 class TimerCanvas extends Canvas {
    
-    FBITimer myTestlet;
+    FBITimer fbiTimer;
     
     TimerCanvas(FBITimer m){
-        myTestlet = m;
+        fbiTimer = m;
     }
     
     void init(){
@@ -23,6 +23,6 @@ class TimerCanvas extends Canvas {
      * Drawing is left to the MIDlet, which holds the timer state.
      */
     protected void paint(Graphics g){
-       myTestlet.paint(g);
+       fbiTimer.paint(g);
     }
 }
