@@ -53,7 +53,7 @@ public class FBITimer extends MIDlet implements CommandListener {
     final int YELLOW_FLAG = 2;
     final int RED_FLAG = 3;
     final int BELL_FLAG = 4;
-    int FLAG = NO_FLAG;
+    int flag = NO_FLAG;
     
     private final int INITED = 0;
     private final int RUNNING = 1;
@@ -143,7 +143,7 @@ public class FBITimer extends MIDlet implements CommandListener {
 	g.drawString("Max: " + secondsToTimeString(maxSeconds), 10 + width/2, height - 60,Graphics.TOP|Graphics.LEFT);
 	
 	// which card has the flag
-	switch(FLAG) {
+	switch(flag) {
 	    case GREEN_FLAG:
 	        g.setColor(0,255,0);
 		g.fillArc(0,0,width/3-3,width/3-3,0,360);
@@ -186,7 +186,7 @@ public class FBITimer extends MIDlet implements CommandListener {
 	      timer.cancel();
 	    }
 	    currentState = RUNNING;
-	    FLAG = NO_FLAG;
+	    flag = NO_FLAG;
 	    elapsedSeconds = 0;
 	    timer = new Timer();
 	    // The first tick comes a second after Start, so the count keeps to real time.
@@ -223,7 +223,7 @@ public class FBITimer extends MIDlet implements CommandListener {
       if(elapsedSeconds == overTime)
       {
         debug("======Bell!!!=========");
-        FLAG = BELL_FLAG;
+        flag = BELL_FLAG;
         // After the bell the count stops at overTime.
         timer.cancel();
         myDisplay.vibrate(3000);
@@ -232,21 +232,21 @@ public class FBITimer extends MIDlet implements CommandListener {
       else if(elapsedSeconds == maxSeconds)
       {
         debug("========Red card=======");
-        FLAG = RED_FLAG;
+        flag = RED_FLAG;
         myDisplay.vibrate(2000);
         myDisplay.flashBacklight(2000);
       }
       else if(elapsedSeconds == mediumTime)
       {
         debug("======Yellow card=======");
-        FLAG = YELLOW_FLAG;
+        flag = YELLOW_FLAG;
         myDisplay.vibrate(1000);
         myDisplay.flashBacklight(1000);
       }
       else if(elapsedSeconds == minSeconds)
       {
         debug("======Green card======");
-        FLAG = GREEN_FLAG;
+        flag = GREEN_FLAG;
         myDisplay.vibrate(500);
         myDisplay.flashBacklight(500);
       }

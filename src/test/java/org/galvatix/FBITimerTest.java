@@ -127,7 +127,7 @@ public class FBITimerTest {
         long[] marks = {60, 90, 120, 150};
         for (int i = 0; i < marks.length; i++) {
             reach(marks[i]);
-            assertEquals(flags[i], midlet.FLAG);
+            assertEquals(flags[i], midlet.flag);
         }
         Thread.sleep(1500);
         assertEquals(150, midlet.elapsedSeconds);
@@ -137,7 +137,7 @@ public class FBITimerTest {
     public void coincidingMarksRaiseRed() throws Exception {
         start(0, "5", "5");
         reach(300);
-        assertEquals(midlet.RED_FLAG, midlet.FLAG);
+        assertEquals(midlet.RED_FLAG, midlet.flag);
     }
 
     /** Paints the timer screen and reads the centre of each circle: only the current signal's is filled. */
